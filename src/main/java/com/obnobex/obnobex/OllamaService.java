@@ -1084,6 +1084,21 @@ public class OllamaService {
         return "";
     }
 
+    /**
+     * Builds a short random hint for an adult, in English or Russian, about one of the time of day,
+     * weather, biome or location. Returns an empty string most of the time.
+     */
+    private static String pickOneHint(String timeOfDay, String weather, String biome, boolean indoors, String lang) {
+        if (Math.random() > 0.45) return "";
+        boolean en = lang.equals("en");
+        List<String> hints = new ArrayList<>();
+        hints.add(en ? "NOW " + timeOfDay.toUpperCase() + ". Mention the time of day" : "СЕЙЧАС " + timeOfDay.toUpperCase() + ". Упомяни время суток");
+        hints.add(en ? "WEATHER: " + weather.toUpperCase() + ". Mention the weather" : "ПОГОДА: " + weather.toUpperCase() + ". Упомяни погоду");
+        if (biome != null) hints.add(en ? "YOU LIVE IN BIOME " + biome.toUpperCase() + ". Mention what is around you" : "ТЫ ЖИВЁШЬ В БИОМЕ " + biome.toUpperCase() + ". Упомяни, что вокруг тебя");
+        hints.add(indoors ? (en ? "YOU ARE AT HOME. Mention your house" : "ТЫ ДОМА. Упомяни свой дом") : (en ? "YOU ARE OUTSIDE. Mention the village" : "ТЫ НА УЛИЦЕ. Упомяни деревню"));
+        return "\n[" + hints.get((int) (Math.random() * hints.size())) + "]";
+    }
+
     private static String buildPrompt(class_1646 v, class_1937 world, java.util.UUID villagerId, String userMessage, boolean isSpontaneous, String lang) {
         // Собираем информацию о жителе
         boolean child = isChild(v);
