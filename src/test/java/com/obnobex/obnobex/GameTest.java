@@ -1,0 +1,82 @@
+package com.obnobex.obnobex;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
+import standin.Launcher;
+import standin.OllamaServer;
+
+/**
+ * The mod as the launcher joins it: loaded once per JVM (it keeps static state), the Ollama stand-in
+ * up, the scene joined before each test and left after it.
+ */
+abstract class GameTest {
+    static {
+        try {
+            OllamaServer.start();
+            Launcher.start();
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    @BeforeEach
+    void join() {
+        run("join");
+        OllamaServer.PROMPTS.clear();
+    }
+
+    @AfterEach
+    void leave() {
+        run("leave");
+    }
+
+    /** Launcher commands, each followed by one tick, as the launcher applies them. */
+    static void run(String... commands) {
+        for (String command : commands) {
+            Launcher.run(command);
+            Launcher.tick();
+        }
+    }
+
+    /** Ticks until done, for up to 20 seconds. */
+    static void until(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out");
+            Launcher.tick();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Ticks for a quarter second, time for a request that would come. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 250;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
+    static List<String> chat() {
+        return Launcher.client.field_1724.chat;
+    }
+
+    static List<String> prompts() {
+        return OllamaServer.PROMPTS;
+    }
+
+    /** Says the text to entity n (or to the group with n = 0) and waits for the request and the replies. */
+    static String say(int n, String text, int replies) {
+        int asked = prompts().size(), shown = chat().size();
+        run(n == 0 ? "look" : "look " + n, "key V", "type " + text, "click");
+        until(() -> prompts().size() == asked + replies && chat().size() == shown + replies);
+        return prompts().get(prompts().size() - 1);
+    }
+}
