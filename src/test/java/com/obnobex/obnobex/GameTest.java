@@ -2,12 +2,14 @@ package com.obnobex.obnobex;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
+import net.minecraft.class_1646;
 import standin.Launcher;
 import standin.OllamaServer;
 
@@ -64,12 +66,35 @@ abstract class GameTest {
         until(() -> System.currentTimeMillis() > end);
     }
 
+    /** Calls a private member of OllamaService. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method method : OllamaService.class.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static String name(int n) {
+        return OllamaService.getVillagerName((class_1646) Launcher.scene.get(n - 1));
+    }
+
     static List<String> chat() {
         return Launcher.client.field_1724.chat;
     }
 
     static List<String> prompts() {
         return OllamaServer.PROMPTS;
+    }
+
+    /** Swings at entity n and waits for the villager's request and reply. */
+    static String hit(int n) {
+        int asked = prompts().size(), shown = chat().size();
+        run("look " + n, "attack");
+        until(() -> prompts().size() == asked + 1 && chat().size() == shown + 1);
+        return prompts().get(asked);
     }
 
     /** Says the text to entity n (or to the group with n = 0) and waits for the request and the replies. */
