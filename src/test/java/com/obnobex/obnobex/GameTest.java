@@ -48,22 +48,31 @@ abstract class GameTest {
 
     /** Ticks until done, for up to 20 seconds. */
     static void until(BooleanSupplier done) {
+        waitFor(done, true);
+    }
+
+    /** Waits, without ticking, until the stand-in has n prompts. */
+    static void prompted(int n) {
+        waitFor(() -> prompts().size() == n, false);
+    }
+
+    /** Waits a quarter second, without ticking, time for a request that would come. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 250;
+        waitFor(() -> System.currentTimeMillis() > end, false);
+    }
+
+    private static void waitFor(BooleanSupplier done, boolean tick) {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            Launcher.tick();
+            if (tick) Launcher.tick();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
-    }
-
-    /** Ticks for a quarter second, time for a request that would come. */
-    static void settle() {
-        long end = System.currentTimeMillis() + 250;
-        until(() -> System.currentTimeMillis() > end);
     }
 
     /** Calls a private member of OllamaService. */
