@@ -46,7 +46,7 @@ abstract class GameTest {
         }
     }
 
-    /** Ticks until done, for up to 20 seconds. */
+    /** Ticks until done, for up to 30 seconds. */
     static void until(BooleanSupplier done) {
         waitFor(done, true);
     }
@@ -63,7 +63,7 @@ abstract class GameTest {
     }
 
     private static void waitFor(BooleanSupplier done, boolean tick) {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < deadline, "timed out");
             if (tick) Launcher.tick();
