@@ -29,7 +29,7 @@ abstract class GameTest {
 
     @BeforeEach
     void join() {
-        run("join");
+        run("lang en_us", "join");
         OllamaServer.PROMPTS.clear();
     }
 
