@@ -186,8 +186,8 @@ public class VillagerAIClient implements ClientModInitializer {
             class_243 villagerVelocity = villager.method_18798();
             double villagerSpeed = villagerVelocity.method_1033();
 
-            // Villagers slower than 0.12 are skipped without touching wasFleeing. A villager that
-            // stops keeps its previous flag, and the next fast run will not warn again.
+            // Villagers slower than 0.12 are not fleeing: their flag is cleared, so the next flight
+            // can warn again.
             if (villagerSpeed >= 0.12) {
                 boolean isFleeingFromHostile = false;
                 class_243 villagerPos = new class_243(
@@ -234,6 +234,8 @@ public class VillagerAIClient implements ClientModInitializer {
                 } else {
                     wasFleeing.put(villager.method_5667(), false);
                 }
+            } else {
+                wasFleeing.put(villager.method_5667(), false);
             }
         }
     }

@@ -28,7 +28,7 @@ class ReactionTest extends GameTest {
         settle();
         assertEquals(1, prompts().size(), "one cry while the flight goes on");
 
-        run("vel 1 0.2 0 0", "vel 1 -0.2 0 0", "sprint 240");
+        run("vel 1 0 0 0", "vel 1 -0.2 0 0", "sprint 240");
         settle();
         assertEquals(1, prompts().size(), "a new flight within 300 ticks of the last cry");
         run("sprint 60");
