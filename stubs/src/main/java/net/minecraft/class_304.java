@@ -9,13 +9,11 @@ public class class_304 {
 
     private final String translationKey;
     private final int code;
-    private final class_11900 category;
     private int timesPressed;
 
     public class_304(String translationKey, class_3675.class_307 type, int code, class_11900 category) {
         this.translationKey = translationKey;
         this.code = code;
-        this.category = category;
     }
 
     public boolean method_1436() {
@@ -26,7 +24,6 @@ public class class_304 {
 
     public String getTranslationKey() { return translationKey; }
     public int getCode() { return code; }
-    public class_11900 getCategory() { return category; }
 
     /** The game's bindings, as KeyBindingHelper adds them. */
     public static List<class_304> bindings() { return BINDINGS; }

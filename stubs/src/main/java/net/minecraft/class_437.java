@@ -5,14 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class class_437 {
-    public final class_2561 title;
     public class_310 field_22787;
     public class_327 field_22793;
     public int field_22789;
     public int field_22790;
     public final List<Object> widgets = new ArrayList<>();
 
-    protected class_437(class_2561 title) { this.title = title; }
+    protected class_437(class_2561 title) {}
 
     /** What the client does on opening a screen: client, size and text renderer, then init. */
     public void open(class_310 client, int width, int height) {
