@@ -159,9 +159,9 @@ public class VillagerAIClient implements ClientModInitializer {
     private void checkPlayerHits(class_310 client) {
         float cooldown = client.field_1724.method_7261(0.0f);
 
-        // Only the false-to-true edge counts, so a value held above 0.8 over many ticks reports
-        // one hit.
-        boolean isSwinging = cooldown > 0.8f;
+        // A swing restarts the cooldown, so only its drop below 0.8 counts, with what is under the
+        // crosshair at that tick; a value held below 0.8 over many ticks reports one hit.
+        boolean isSwinging = cooldown < 0.8f;
 
         if (isSwinging && !wasSwinging) {
             class_239 hit = client.field_1765;

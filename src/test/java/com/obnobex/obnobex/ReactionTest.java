@@ -14,9 +14,12 @@ class ReactionTest extends GameTest {
         assertTrue(chat().get(0).startsWith("§e[" + name(1) + "] §f"));
         assertFalse(say(1, "Sorry", 1).contains("ударили"), "the hit is not kept in history");
 
-        run("look", "attack", "sprint 6", "look 5", "attack", "sprint 6");
+        run("look", "attack", "look 1", "sprint 6", "look 5", "attack", "sprint 6");
         settle();
-        assertEquals(2, prompts().size(), "a swing at nothing or at the zombie sends nothing");
+        assertEquals(2, prompts().size(), "a swing at nothing, then a look at a villager, or at the zombie sends nothing");
+        run("look 2", "attack", "look");
+        until(() -> chat().size() == 3);
+        assertTrue(chat().get(2).startsWith("§e[" + name(2) + "] §f"), "a villager hit, then looked away from, answers");
     }
 
     @Test
