@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
@@ -48,7 +50,7 @@ public class OllamaService {
             .build();
 
     // История диалогов с таймкодами (villagerId -> список сообщений)
-    private static final Map<UUID, List<Message>> DIALOG_HISTORY = new HashMap<>();
+    private static final Map<UUID, List<Message>> DIALOG_HISTORY = new ConcurrentHashMap<>();
 
     /**
      * Captures the raw body of the "response" JSON string, stopping at the first unescaped quote.
@@ -62,7 +64,7 @@ public class OllamaService {
     private static final List<String> CHILD_NAME_POOL_EN = List.of("Johnny", "Tommy", "Billy", "Jimmy", "Bobby", "Danny", "Timmy", "Mikey", "Andy", "Charlie", "Sammy", "Eddie", "Frankie", "Joey", "Ricky", "Willy", "Georgie", "Archie", "Alfie", "Freddie", "Max", "Ollie", "Leo", "Teddy", "Louie", "Rory", "Harvey", "Jude", "Finn", "Otis");
 
     // Кэш имён жителей (villagerId -> имя)
-    private static final Map<UUID, String> VILLAGER_NAMES = new HashMap<>();
+    private static final Map<UUID, String> VILLAGER_NAMES = new ConcurrentHashMap<>();
 
     private static final List<String> GOOD_PERSONALITY_POOL = List.of("добрый", "разговорчивый", "философ", "мечтатель", "оптимист", "заинтересованный");
     private static final List<String> GOOD_PERSONALITY_POOL_EN = List.of("kind", "talkative", "philosopher", "dreamer", "optimist", "curious");
@@ -70,16 +72,16 @@ public class OllamaService {
     private static final List<String> BAD_PERSONALITY_POOL_EN = List.of("evil", "greedy", "boaster", "lazy", "grumpy", "skeptic");
 
     // Кэш характеров жителей (villagerId -> характер)
-    private static final Map<UUID, String> VILLAGER_PERSONALITIES = new HashMap<>();
+    private static final Map<UUID, String> VILLAGER_PERSONALITIES = new ConcurrentHashMap<>();
     
     // Кэш стилей речи (villagerId -> индекс стиля)
-    private static final Map<UUID, Integer> VILLAGER_SPEECH_STYLE = new HashMap<>();
+    private static final Map<UUID, Integer> VILLAGER_SPEECH_STYLE = new ConcurrentHashMap<>();
     
     // Кэш наличия заикания (villagerId -> есть/нет)
-    private static final Map<UUID, Boolean> VILLAGER_STUTTER = new HashMap<>();
+    private static final Map<UUID, Boolean> VILLAGER_STUTTER = new ConcurrentHashMap<>();
     
     // Кэш характеров детей (villagerId -> характер)
-    private static final Map<UUID, String> CHILD_PERSONALITY = new HashMap<>();
+    private static final Map<UUID, String> CHILD_PERSONALITY = new ConcurrentHashMap<>();
     
     // Флаг: выполняется ли уже диалог
     private static final AtomicBoolean dialogueRunning = new AtomicBoolean(false);
@@ -649,7 +651,7 @@ public class OllamaService {
             }
         }
         
-        prompt.append(isEnglish ? "\nIt's evening, you met at the bell in the village." : "\nЭто вечер, вы встретились у колокола в деревне.");
+        prompt.append(isEnglish ? "\nYou met at the bell in the village." : "\nВы встретились у колокола в деревне.");
         prompt.append("\n\n");
         
         // Контекст разговора
@@ -1257,7 +1259,7 @@ public class OllamaService {
     private static void addMessage(java.util.UUID villagerId, String role, String content) {
         // Each villager gets its own list on first use. Expired entries are dropped before the
         // add, so a list holds only messages from the last two minutes plus the new one.
-        List<Message> history = DIALOG_HISTORY.computeIfAbsent(villagerId, k -> new ArrayList<>());
+        List<Message> history = DIALOG_HISTORY.computeIfAbsent(villagerId, k -> new CopyOnWriteArrayList<>());
         // Удаляем устаревшие сообщения перед добавлением нового
         history.removeIf(Message::isExpired);
         
