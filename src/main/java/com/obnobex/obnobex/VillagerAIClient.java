@@ -25,6 +25,8 @@ import net.minecraft.class_310;
 import net.minecraft.class_3675;
 import net.minecraft.class_3966;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Client-only entry point. Every map and set below is static and keyed by villager UUID or
  * dialogue slot, and lives across worlds until clearAllData runs.
@@ -79,7 +81,7 @@ public class VillagerAIClient implements ClientModInitializer {
         dialogKey = KeyBindingHelper.registerKeyBinding(new class_304(
                 "key.examplemod.dialog",
                 class_3675.class_307.field_1668,
-                86,
+                GLFW.GLFW_KEY_V,
                 MOD_CATEGORY
         ));
 
