@@ -253,9 +253,9 @@ public class VillagerAIClient implements ClientModInitializer {
             long currentTime = client.field_1687.method_75260();
 
             // Child villagers wait twice as long: 12000 instead of 6000.
-            long childCooldown = OllamaService.isChild(villager) ? MIN_TIME_BETWEEN_TALK * 2 : MIN_TIME_BETWEEN_TALK;
+            long talkCooldown = OllamaService.isChild(villager) ? MIN_TIME_BETWEEN_TALK * 2 : MIN_TIME_BETWEEN_TALK;
             long lastTalk = lastSpontaneousTalk.getOrDefault(villagerId, 0L);
-            if (currentTime - lastTalk < childCooldown) continue;
+            if (currentTime - lastTalk < talkCooldown) continue;
 
             // The timestamp is set before the async request, so a slow reply cannot let the same
             // villager be picked again meanwhile.
