@@ -564,14 +564,12 @@ public class OllamaService {
                     dialogueHistory.add(new String[]{speakerName, text});
                     
                     final String finalText = text;
-                    final String finalSpeaker = speakerName;
-                    final String finalListener = listenerName;
                     client.execute(() -> {
                         // When client.field_1724 is null, the line is dropped but the dialogue
                         // goes on.
                         if (client.field_1724 != null) {
                             client.field_1724.method_7353(
-                                class_2561.method_43470("§d[" + finalSpeaker + " → " + finalListener + "] §f" + finalText),
+                                class_2561.method_43470("§d[" + speakerName + " → " + listenerName + "] §f" + finalText),
                                 false
                             );
                         }
@@ -1101,7 +1099,7 @@ public class OllamaService {
         return "\n[" + hints.get((int) (Math.random() * hints.size())) + "]";
     }
 
-    private static String buildPrompt(class_1646 v, class_1937 world, java.util.UUID villagerId, String userMessage, boolean isSpontaneous, String lang) {
+    private static String buildPrompt(class_1646 v, class_1937 world, UUID villagerId, String userMessage, boolean isSpontaneous, String lang) {
         // Собираем информацию о жителе
         boolean child = isChild(v);
         
@@ -1229,7 +1227,7 @@ public class OllamaService {
     /**
      * Возвращает форматированную историю диалога для промта
      */
-    private static String getHistoryFormatted(java.util.UUID villagerId, String lang) {
+    private static String getHistoryFormatted(UUID villagerId, String lang) {
         List<Message> history = DIALOG_HISTORY.get(villagerId);
         if (history == null || history.isEmpty()) {
             return "";
@@ -1256,7 +1254,7 @@ public class OllamaService {
         return sb.toString().trim();
     }
     
-    private static void addMessage(java.util.UUID villagerId, String role, String content) {
+    private static void addMessage(UUID villagerId, String role, String content) {
         // Each villager gets its own list on first use. Expired entries are dropped before the
         // add, so a list holds only messages from the last two minutes plus the new one.
         List<Message> history = DIALOG_HISTORY.computeIfAbsent(villagerId, k -> new CopyOnWriteArrayList<>());
